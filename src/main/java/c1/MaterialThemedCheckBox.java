@@ -1,0 +1,61 @@
+package c1;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.AttributeSet;
+
+import l.F_2;
+
+public final class MaterialThemedCheckBox extends F_2 {
+   // enabled+checked, enabled+unchecked, disabled+checked, disabled+unchecked
+   public static final int[][] STATES = new int[][]{{16842910, 16842912}, {16842910, -16842912}, {-16842910, 16842912}, {-16842910, -16842912}};
+   public ColorStateList tintList;
+   public boolean useMaterialThemeColors;
+
+   public MaterialThemedCheckBox(Context context, AttributeSet attrs) {
+      super(context, attrs);
+   }
+
+   /**
+    * Builds the tint list once and keeps it in tintList. Later calls return the same instance, so
+    * theme colors are read only on the first call.
+    */
+   private ColorStateList getMaterialThemeColorsTintList() {
+      if (this.tintList == null) {
+         int activatedColor = W1.a_2.G(this, 2130903289);
+         int onSurfaceColor = W1.a_2.G(this, 2130903308);
+         int surfaceColor = W1.a_2.G(this, 2130903331);
+         // Each colors[i] applies to STATES[i], so both arrays must keep the same order and hold
+         // exactly four entries.
+         int[] colors = new int[4];
+         colors[0] = W1.a_2.V(surfaceColor, activatedColor, 1.0F);
+         colors[1] = W1.a_2.V(surfaceColor, onSurfaceColor, 0.54F);
+         colors[2] = W1.a_2.V(surfaceColor, onSurfaceColor, 0.38F);
+         colors[3] = W1.a_2.V(surfaceColor, onSurfaceColor, 0.38F);
+         this.tintList = new ColorStateList(STATES, colors);
+      }
+
+      return this.tintList;
+   }
+
+   @Override
+   public final void onAttachedToWindow() {
+      super.onAttachedToWindow();
+      // Reapplies the themed tint on attach only when the flag is set and no button tint is
+      // present, so a tint set elsewhere is kept.
+      if (this.useMaterialThemeColors && this.getButtonTintList() == null) {
+         this.setUseMaterialThemeColors(true);
+      }
+
+   }
+
+   public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+      this.useMaterialThemeColors = useMaterialThemeColors;
+      if (useMaterialThemeColors) {
+         this.setButtonTintList(this.getMaterialThemeColorsTintList());
+      } else {
+         this.setButtonTintList((ColorStateList)null);
+      }
+
+   }
+}

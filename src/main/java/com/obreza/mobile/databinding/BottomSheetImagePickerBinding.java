@@ -1,0 +1,74 @@
+package com.obreza.mobile.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.material.button.MaterialButton;
+
+import q0.a_2;
+
+/**
+ * The root here is a LinearLayout, unlike the ConstraintLayout roots of the other bindings. The
+ * cast in bind depends on that.
+ */
+public final class BottomSheetImagePickerBinding {
+   public final MaterialButton btnCamera;
+   public final MaterialButton btnCancel;
+   public final MaterialButton btnGallery;
+   private final LinearLayout rootView;
+
+   private BottomSheetImagePickerBinding(LinearLayout rootView, MaterialButton btnCamera, MaterialButton btnCancel, MaterialButton btnGallery) {
+      this.rootView = rootView;
+      this.btnCamera = btnCamera;
+      this.btnCancel = btnCancel;
+      this.btnGallery = btnGallery;
+   }
+
+   /**
+    * Buttons are checked in the order camera, cancel, gallery. Only the first missing one is named
+    * in the exception, even if later ones are missing too.
+    */
+   public static BottomSheetImagePickerBinding bind(View view) {
+      int id = 2131230824;
+      MaterialButton btnCamera = (MaterialButton)a_2.e(view, 2131230824);
+      if (btnCamera != null) {
+         id = 2131230825;
+         MaterialButton btnCancel = (MaterialButton)a_2.e(view, 2131230825);
+         if (btnCancel != null) {
+            id = 2131230828;
+            MaterialButton btnGallery = (MaterialButton)a_2.e(view, 2131230828);
+            if (btnGallery != null) {
+               return new BottomSheetImagePickerBinding((LinearLayout)view, btnCamera, btnCancel, btnGallery);
+            }
+         }
+      }
+
+      String resourceName = view.getResources().getResourceName(id);
+      throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+   }
+
+   public static BottomSheetImagePickerBinding inflate(LayoutInflater inflater) {
+      return inflate(inflater, (ViewGroup)null, false);
+   }
+
+   public static BottomSheetImagePickerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+      // Passing parent with attachToRoot false resolves the root's layout parameters against
+      // parent without attaching the view twice.
+      View view = inflater.inflate(2131427358, parent, false);
+      if (attachToParent) {
+         parent.addView(view);
+      }
+
+      return bind(view);
+   }
+
+   public View getRoot() {
+      return this.getRootLayout();
+   }
+
+   public LinearLayout getRootLayout() {
+      return this.rootView;
+   }
+}

@@ -1,0 +1,83 @@
+package com.obreza.mobile.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.button.MaterialButton;
+
+import q0.a_2;
+
+/**
+ * ActivityMainBinding binds this from an included child, so a missing view here makes the whole
+ * main binding fail.
+ */
+public final class LayoutOfflineBinding {
+   public final ImageView offlineIcon;
+   public final TextView offlineMessage;
+   public final TextView offlineTitle;
+   public final MaterialButton retryButton;
+   private final ConstraintLayout rootView;
+
+   private LayoutOfflineBinding(ConstraintLayout rootView, ImageView offlineIcon, TextView offlineMessage, TextView offlineTitle, MaterialButton retryButton) {
+      this.rootView = rootView;
+      this.offlineIcon = offlineIcon;
+      this.offlineMessage = offlineMessage;
+      this.offlineTitle = offlineTitle;
+      this.retryButton = retryButton;
+   }
+
+   /**
+    * Four lookups run in the order icon, message, title, retry. A null from any of them makes bind
+    * throw NullPointerException naming that view's resource.
+    */
+   public static LayoutOfflineBinding bind(View view) {
+      int id = 2131231057;
+      ImageView offlineIcon = (ImageView)a_2.e(view, 2131231057);
+      if (offlineIcon != null) {
+         id = 2131231059;
+         TextView offlineMessage = (TextView)a_2.e(view, 2131231059);
+         if (offlineMessage != null) {
+            id = 2131231060;
+            TextView offlineTitle = (TextView)a_2.e(view, 2131231060);
+            if (offlineTitle != null) {
+               id = 2131231105;
+               MaterialButton retryButton = (MaterialButton)a_2.e(view, 2131231105);
+               if (retryButton != null) {
+                  // Requires the layout root to be a ConstraintLayout, or the cast throws.
+                  return new LayoutOfflineBinding((ConstraintLayout)view, offlineIcon, offlineMessage, offlineTitle, retryButton);
+               }
+            }
+         }
+      }
+
+      String resourceName = view.getResources().getResourceName(id);
+      throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+   }
+
+   public static LayoutOfflineBinding inflate(LayoutInflater inflater) {
+      return inflate(inflater, (ViewGroup)null, false);
+   }
+
+   public static LayoutOfflineBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+      // When attachToParent is true, parent must be non-null before addView is called.
+      View view = inflater.inflate(2131427378, parent, false);
+      if (attachToParent) {
+         parent.addView(view);
+      }
+
+      return bind(view);
+   }
+
+   public View getRoot() {
+      return this.getRootLayout();
+   }
+
+   public ConstraintLayout getRootLayout() {
+      return this.rootView;
+   }
+}

@@ -1,0 +1,72 @@
+package com.obreza.mobile.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import q0.a_2;
+
+public final class OverlayUploadProgressBinding {
+   public final TextView uploadMessage;
+   public final ConstraintLayout uploadOverlay;
+   public final CircularProgressIndicator uploadProgress;
+   private final ConstraintLayout rootView;
+
+   private OverlayUploadProgressBinding(ConstraintLayout rootView, TextView uploadMessage, ConstraintLayout uploadOverlay, CircularProgressIndicator uploadProgress) {
+      this.rootView = rootView;
+      this.uploadMessage = uploadMessage;
+      this.uploadOverlay = uploadOverlay;
+      this.uploadProgress = uploadProgress;
+   }
+
+   /**
+    * uploadOverlay is never looked up. The root is passed as both rootView and uploadOverlay, so
+    * hiding the overlay hides the whole inflated layout.
+    */
+   public static OverlayUploadProgressBinding bind(View view) {
+      int id = 2131231229;
+      TextView uploadMessage = (TextView)a_2.e(view, 2131231229);
+      if (uploadMessage != null) {
+         // the root layout itself serves as the overlay
+         ConstraintLayout uploadOverlay = (ConstraintLayout)view;
+         CircularProgressIndicator uploadProgress = (CircularProgressIndicator)a_2.e(view, 2131231232);
+         // Here id is set after the lookup rather than before. The message still names the
+         // progress view, because id is read only when this lookup returns null.
+         id = 2131231232;
+         if (uploadProgress != null) {
+            return new OverlayUploadProgressBinding(uploadOverlay, uploadMessage, uploadOverlay, uploadProgress);
+         }
+      }
+
+      String resourceName = view.getResources().getResourceName(id);
+      throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+   }
+
+   public static OverlayUploadProgressBinding inflate(LayoutInflater inflater) {
+      return inflate(inflater, (ViewGroup)null, false);
+   }
+
+   public static OverlayUploadProgressBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+      // When attachToParent is true, parent must be non-null. bind receives the overlay root
+      // either way.
+      View view = inflater.inflate(2131427436, parent, false);
+      if (attachToParent) {
+         parent.addView(view);
+      }
+
+      return bind(view);
+   }
+
+   public View getRoot() {
+      return this.getRootLayout();
+   }
+
+   public ConstraintLayout getRootLayout() {
+      return this.rootView;
+   }
+}
