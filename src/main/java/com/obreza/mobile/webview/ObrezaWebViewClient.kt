@@ -92,8 +92,8 @@ class ObrezaWebViewClient(
                 url = url,
                 userAgent = view.settings.userAgentString,
                 contentDisposition = request.requestHeaders["Content-Disposition"],
-                mimetype = request.requestHeaders["Content-Type"],
-                referrer = view.url
+                mimeType = request.requestHeaders["Content-Type"],
+                referer = view.url
             )
             return true
         }
@@ -104,8 +104,8 @@ class ObrezaWebViewClient(
                     url = url,
                     userAgent = view.settings.userAgentString,
                     contentDisposition = request.requestHeaders["Content-Disposition"],
-                    mimetype = request.requestHeaders["Content-Type"],
-                    referrer = view.url
+                    mimeType = request.requestHeaders["Content-Type"],
+                    referer = view.url
                 )
                 return true
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.webkit.CookieManager
 import androidx.core.content.edit
+import com.obreza.mobile.util.AppConstants
 
 /**
  * Manages session persistence using SharedPreferences.
@@ -64,8 +65,8 @@ class SessionManager(context: Context) {
         if (isLoggedIn() && hasValidCookies()) homeUrl else loginUrl
 
     private fun hasValidCookies(): Boolean {
-        // Checks a fixed URL, not the loginUrl or homeUrl passed to getStartUrl.
-        val cookie = CookieManager.getInstance().getCookie("https://panel.example")
+        // Checks the cookies of the portal the app loads.
+        val cookie = CookieManager.getInstance().getCookie(AppConstants.appConfig.baseUrl)
         // Null (no cookies stored) and blank both count as no session.
         return !cookie.isNullOrBlank()
     }

@@ -97,7 +97,7 @@ object DeviceTokenRegistrar {
         // Does nothing unless the context is the application class and it has a session manager.
         val app = appContext as? ObrezaApplication ?: return
         val sessionManager = app.sessionManager ?: return
-        if (sessionManager.isLoggedIn) {
+        if (sessionManager.isLoggedIn()) {
             onLoginDetected(appContext, null, "existing-session")
         }
     }

@@ -72,8 +72,8 @@ class MainActivity : AppCompatActivity() {
         fileChooserCoordinator = FileChooserCoordinator(
             activity = this,
             permissionManager = permissionManager,
-            overlayView = binding.uploadOverlayLayout.root,
-            overlayMessage = binding.uploadOverlayLayout.uploadMessage,
+            uploadOverlay = binding.uploadOverlayLayout.root,
+            uploadMessage = binding.uploadOverlayLayout.uploadMessage,
             isConnected = { viewModel.connectionState.value == ConnectionState.CONNECTED }
         )
         // Application context, so the bridge does not keep this activity alive.
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
 
         binding.webView.webViewClient = ObrezaWebViewClient(
             allowedHost = config.allowedHost,
-            fileDownloadManager = fileDownloadManager,
+            downloadManager = fileDownloadManager,
             blobDownloadHandler = blobDownloadHandler,
             onPageStarted = { url -> viewModel.onPageStarted(url) },
             onPageFinished = { url ->
@@ -176,14 +176,14 @@ class MainActivity : AppCompatActivity() {
                     OrderNotificationManager.clearBadge(this)
                 }
             },
-            onShouldOverrideUrl = { url -> handleExternalLink(url) },
-            onBlobUrl = { url -> handleBlobUrl(url) }
+            onExternalLink = { url -> handleExternalLink(url) },
+            onBlockedUrl = { url -> handleBlobUrl(url) }
         )
 
         binding.webView.webChromeClient = ObrezaWebChromeClient(
             permissionManager = permissionManager,
             onProgressChanged = { progress -> viewModel.onProgressChanged(progress) },
-            onOpenFileChooser = { cb, types, multi -> openFileChooser(cb, types, multi) }
+            onShowFileChooser = { cb, types, multi -> openFileChooser(cb, types, multi) }
         )
 
         // Blob URLs are tried first. If the blob handler does not take the URL, it falls back to
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
     // ── Permissions ──────────────────────────────────────────────────────────
 
     private fun loadStartUrl() {
-        binding.webView.loadUrl(viewModel.startUrl)
+        binding.webView.loadUrl(viewModel.getStartUrl())
     }
 
     private fun requestNotificationPermission() {

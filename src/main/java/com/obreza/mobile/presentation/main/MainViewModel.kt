@@ -38,7 +38,7 @@ class MainViewModel(
         // Collection runs in viewModelScope, so it ends when the ViewModel is cleared; monitoring
         // starts only after the collector is launched.
         viewModelScope.launch {
-            connectivityRepository.getConnectionState().collect { state ->
+            connectivityRepository.connectionState.collect { state ->
                 _connectionState.value = state
             }
         }
