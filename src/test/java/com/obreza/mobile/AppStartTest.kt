@@ -55,5 +55,12 @@ class AppStartTest {
         Host.app.sessionManager.markLoggedIn()
         CookieManager.getInstance().setCookie(config.baseUrl, "session=abc")
         assertEquals(config.homeUrl, Host.shadowWeb(Host.startMain().get()).lastLoadedUrl)
+
+        // Recreation, as on rotation: the old WebView is destroyed, the new one restores instead of loading.
+        val main = Host.startMain()
+        val old = Host.shadowWeb(main.get())
+        main.recreate()
+        assertTrue(old.wasDestroyCalled())
+        assertEquals(null, Host.shadowWeb(main.get()).lastLoadedUrl)
     }
 }

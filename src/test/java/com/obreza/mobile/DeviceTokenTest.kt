@@ -112,6 +112,8 @@ class DeviceTokenTest {
         waitForRegistration()
         assertEquals(registration("fcm-token-3", BRIDGE_JWT), held())
 
+        // The JWT was known from the page's storage alone.
+        CookieManager.getInstance().removeAllCookies(null)
         bridge.onLogoutDetected("/login")
         Host.waitUntil { output.any { it.startsWith("DELETE") } }
         assertEquals("holds []", held())

@@ -67,6 +67,7 @@ class LinksAndDownloadsTest {
     @Test
     fun allowedHostLoadsInsideServiceDownloadsAreEnqueuedOtherHostsAreBlocked() {
         assertFalse(navigate(config.baseUrl + "/orders"))
+        assertFalse(navigate(config.baseUrl + "/invoices"))
         assertEquals(0, downloads.requestCount)
 
         assertTrue(navigate("https://files.serviceportal.example/reports/march.pdf"))
@@ -97,6 +98,10 @@ class LinksAndDownloadsTest {
         web.downloadListener.onDownloadStart("not a url", "TestAgent", null, null, 0)
         assertEquals(1, downloads.requestCount)
         assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast())
+
+        // A foreign host gets its own cookies only, never the portal's session.
+        web.downloadListener.onDownloadStart("https://cdn.example/a.pdf", "TestAgent", null, "application/pdf", 10)
+        assertFalse(shadowOf(downloads.getRequest(1)).requestHeaders.any { it.first == "Cookie" })
     }
 
     @Test

@@ -136,9 +136,13 @@ class PermissionsAndUploadTest {
     @Test
     fun otherInputsUseTheDocumentPickerAndDeliverThePickedFile() {
         val file = textFile()
-        choose("text/plain")
-        pick(file, Intent.ACTION_OPEN_DOCUMENT)
-        assertArrayEquals(arrayOf(Uri.fromFile(file)), delivered)
+        // A plain type, no accept type, and a list that also takes other files than images.
+        for (types in listOf(arrayOf("text/plain"), arrayOf(""), arrayOf("image/*", "application/pdf"))) {
+            delivered = null
+            choose(*types)
+            pick(file, Intent.ACTION_OPEN_DOCUMENT)
+            assertArrayEquals(arrayOf(Uri.fromFile(file)), delivered)
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obreza.mobile.download
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
@@ -8,7 +9,6 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
 import com.obreza.mobile.R
-import java.net.URLDecoder
 import java.util.regex.Pattern
 
 class BlobDownloadHandler(
@@ -85,7 +85,7 @@ class BlobDownloadHandler(
             val bytes = if (header.contains("base64", ignoreCase = true)) {
                 Base64.decode(payload, Base64.DEFAULT)
             } else {
-                URLDecoder.decode(payload, Charsets.UTF_8.name()).toByteArray(Charsets.UTF_8)
+                Uri.decode(payload).toByteArray(Charsets.UTF_8)
             }
 
             fileDownloadManager.saveBytesToDownloads(bytes, sanitizeFileName(defaultFileName), mimeType)

@@ -12,6 +12,7 @@ import android.webkit.URLUtil
 import android.widget.Toast
 import com.obreza.mobile.R
 import com.obreza.mobile.util.AppConstants
+import com.obreza.mobile.util.DomainValidator
 import java.io.File
 import java.io.FileOutputStream
 
@@ -97,7 +98,12 @@ class FileDownloadManager(
                 @Suppress("DEPRECATION")
                 val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 downloadsDir.mkdirs()
-                val outputFile = File(downloadsDir, fileName)
+                val baseName = fileName.substringBeforeLast('.')
+                var outputFile = File(downloadsDir, fileName)
+                var copy = 1
+                while (outputFile.exists()) {
+                    outputFile = File(downloadsDir, "$baseName (${copy++})${fileName.removePrefix(baseName)}")
+                }
                 FileOutputStream(outputFile).use { stream ->
                     stream.write(bytes)
                 }
@@ -114,17 +120,18 @@ class FileDownloadManager(
         return guessed.ifBlank { "obreza_${System.currentTimeMillis()}" }
     }
 
-    // Tries cookies for the URL, its origin, then the app's own base URL and host.
+    // Tries cookies for the URL, its origin, then, for the app's own domain only, its base URL and host.
     private fun resolveCookie(url: String): String? {
         val cookieManager = CookieManager.getInstance()
         val uri = Uri.parse(url)
         val host = uri.host ?: return cookieManager.getCookie(AppConstants.appConfig.baseUrl)
 
+        val ownDomain = DomainValidator.canDownloadFrom(url, AppConstants.appConfig.allowedHost)
         val candidates = listOfNotNull(
             cookieManager.getCookie(url),
             uri.scheme?.let { scheme -> cookieManager.getCookie("$scheme://$host") },
-            cookieManager.getCookie(AppConstants.appConfig.baseUrl),
-            cookieManager.getCookie("https://${AppConstants.appConfig.allowedHost}")
+            cookieManager.getCookie(AppConstants.appConfig.baseUrl).takeIf { ownDomain },
+            cookieManager.getCookie("https://${AppConstants.appConfig.allowedHost}").takeIf { ownDomain }
         )
 
         return candidates.firstOrNull { it.isNotBlank() }

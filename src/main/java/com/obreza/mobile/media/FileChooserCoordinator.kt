@@ -148,9 +148,9 @@ class FileChooserCoordinator(
     }
 
     private fun isImageRequest(): Boolean {
-        if (acceptTypes.isEmpty()) return true
-        if (acceptTypes.any { it == "*/*" || it.isBlank() }) return true
-        return acceptTypes.any { it.startsWith("image/") } || captureEnabled
+        if (acceptTypes.isEmpty()) return captureEnabled
+        if (acceptTypes.any { it == "*/*" || it.isBlank() }) return captureEnabled
+        return acceptTypes.all { it.startsWith("image/") } || captureEnabled
     }
 
     private fun showImagePickerBottomSheet() {

@@ -26,22 +26,24 @@ object LinkHandler {
     /**
      * The extension comes from the path only, so "/files/Report.PDF?v=2" yields "pdf". With no
      * dot, substringAfterLast gives "", which never matches. URLs without a path, such as
-     * "mailto:x", return false.
+     * "mailto:x", return false. The invoice and attachment words count only as the last path
+     * segment, so "/orders/12/invoice" is a download and the "/invoices" page is not.
      */
     fun isDownloadUrl(url: String): Boolean {
         val lowerUrl = url.lowercase()
         val path = Uri.parse(url).path?.lowercase() ?: return false
         val extension = path.substringAfterLast('.', "")
+        val lastSegment = path.substringAfterLast('/')
 
         return extension in AppConstants.DOWNLOAD_EXTENSIONS ||
             path.contains("/download") ||
             path.contains("/export") ||
-            lowerUrl.contains("invoice") ||
-            lowerUrl.contains("facture") ||
+            lastSegment == "invoice" ||
+            lastSegment == "facture" ||
             lowerUrl.contains("/pdf") ||
             lowerUrl.contains("format=pdf") ||
             lowerUrl.contains("download=") ||
-            lowerUrl.contains("attachment")
+            lastSegment == "attachment"
     }
 
     /**

@@ -74,9 +74,12 @@ object DeviceTokenRegistrar {
         if (!isUserLoggedIn) return
         isUserLoggedIn = false
         registerJob?.cancel()
+        val jwt = AuthTokenProvider.getBearerToken()
         AuthTokenProvider.clearCachedBearerToken()
         scope.launch {
-            unregisterInternal(context)
+            registerMutex.withLock {
+                unregisterInternal(context, jwt)
+            }
         }
     }
 
@@ -105,9 +108,10 @@ object DeviceTokenRegistrar {
     fun handlePageNavigation(context: Context, url: String, webView: WebView? = null) {
         val config = AppConstants.appConfig
         when {
-            // A login-path URL counts as logout and is checked first, so it never triggers a
-            // login.
-            DomainValidator.isLoginPath(url, config.loginPath) -> {
+            // A login-path URL on the allowed host counts as logout and is checked first, so it
+            // never triggers a login.
+            DomainValidator.isAllowedUrl(url, config.allowedHost) &&
+                DomainValidator.isLoginPath(url, config.loginPath) -> {
                 onLogoutDetected(context.applicationContext)
             }
             DomainValidator.isAllowedUrl(url, config.allowedHost) &&
@@ -164,8 +168,7 @@ object DeviceTokenRegistrar {
         }
     }
 
-    private suspend fun unregisterInternal(context: Context) {
-        val jwt = AuthTokenProvider.getBearerToken()
+    private suspend fun unregisterInternal(context: Context, jwt: String?) {
         val firebaseToken = fetchFcmToken(context) ?: getLastRegisteredToken(context)
         val deviceId = DeviceIdProvider.getDeviceId(context)
 

@@ -136,16 +136,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Only tear down the WebView when the activity is really closing. A configuration-change
-        // recreation inflates a new binding, so this instance is not destroyed here then. Loading
-        // is stopped and the chrome client dropped before destroy() so no callbacks reach a dying
-        // activity.
-        if (isFinishing) {
-            binding.webView.apply {
-                stopLoading()
-                webChromeClient = null
-                destroy()
-            }
+        // The WebView is torn down whenever the activity is destroyed: a configuration-change
+        // recreation inflates a new binding and restores the saved state into its new WebView.
+        // Loading is stopped and the chrome client dropped before destroy() so no callbacks reach
+        // a dying activity.
+        binding.webView.apply {
+            stopLoading()
+            webChromeClient = null
+            destroy()
         }
         super.onDestroy()
     }

@@ -83,7 +83,8 @@ class MainViewModel(
         // The login path is checked first, so a login URL on the allowed host counts as a login
         // visit; other URLs change nothing.
         when {
-            DomainValidator.isLoginPath(url, config.loginPath) ->
+            DomainValidator.isAllowedUrl(url, config.allowedHost) &&
+                DomainValidator.isLoginPath(url, config.loginPath) ->
                 updateSessionUseCase.onLoginPageVisited()
             DomainValidator.isAllowedUrl(url, config.allowedHost) ->
                 updateSessionUseCase.onAuthenticatedPageVisited()
