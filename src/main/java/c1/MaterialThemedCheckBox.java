@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
-import l.F_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-public final class MaterialThemedCheckBox extends F_2 {
+import com.google.android.material.color.MaterialColors;
+
+public final class MaterialThemedCheckBox extends AppCompatCheckBox {
    // enabled+checked, enabled+unchecked, disabled+checked, disabled+unchecked
    public static final int[][] STATES = new int[][]{{16842910, 16842912}, {16842910, -16842912}, {-16842910, 16842912}, {-16842910, -16842912}};
    public ColorStateList tintList;
@@ -22,16 +24,16 @@ public final class MaterialThemedCheckBox extends F_2 {
     */
    private ColorStateList getMaterialThemeColorsTintList() {
       if (this.tintList == null) {
-         int activatedColor = W1.a_2.G(this, 2130903289);
-         int onSurfaceColor = W1.a_2.G(this, 2130903308);
-         int surfaceColor = W1.a_2.G(this, 2130903331);
+         int activatedColor = MaterialColors.getColor(this, 2130903289);
+         int onSurfaceColor = MaterialColors.getColor(this, 2130903308);
+         int surfaceColor = MaterialColors.getColor(this, 2130903331);
          // Each colors[i] applies to STATES[i], so both arrays must keep the same order and hold
          // exactly four entries.
          int[] colors = new int[4];
-         colors[0] = W1.a_2.V(surfaceColor, activatedColor, 1.0F);
-         colors[1] = W1.a_2.V(surfaceColor, onSurfaceColor, 0.54F);
-         colors[2] = W1.a_2.V(surfaceColor, onSurfaceColor, 0.38F);
-         colors[3] = W1.a_2.V(surfaceColor, onSurfaceColor, 0.38F);
+         colors[0] = MaterialColors.layer(surfaceColor, activatedColor, 1.0F);
+         colors[1] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.54F);
+         colors[2] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38F);
+         colors[3] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38F);
          this.tintList = new ColorStateList(STATES, colors);
       }
 

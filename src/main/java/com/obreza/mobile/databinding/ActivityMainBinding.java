@@ -7,10 +7,9 @@ import android.webkit.WebView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
-
-import q0.a_2;
 
 /**
  * Typed references to the views under one inflated root. Every field is non-null once constructed,
@@ -40,21 +39,21 @@ public final class ActivityMainBinding {
     */
    public static ActivityMainBinding bind(View view) {
       int id = 2131231058;
-      View child = a_2.e(view, 2131231058);
+      View child = ViewBindings.findChildViewById(view, 2131231058);
       if (child != null) {
          LayoutOfflineBinding offlineLayout = LayoutOfflineBinding.bind(child);
          id = 2131231098;
-         LinearProgressIndicator progressBar = (LinearProgressIndicator)a_2.e(view, 2131231098);
+         LinearProgressIndicator progressBar = (LinearProgressIndicator)ViewBindings.findChildViewById(view, 2131231098);
          if (progressBar != null) {
             id = 2131231175;
-            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)a_2.e(view, 2131231175);
+            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)ViewBindings.findChildViewById(view, 2131231175);
             if (swipeRefresh != null) {
                id = 2131231231;
-               child = a_2.e(view, 2131231231);
+               child = ViewBindings.findChildViewById(view, 2131231231);
                if (child != null) {
                   OverlayUploadProgressBinding uploadOverlayLayout = OverlayUploadProgressBinding.bind(child);
                   id = 2131231244;
-                  WebView webView = (WebView)a_2.e(view, 2131231244);
+                  WebView webView = (WebView)ViewBindings.findChildViewById(view, 2131231244);
                   if (webView != null) {
                      // The cast requires the layout root to be a ConstraintLayout. Any other root
                      // type fails with ClassCastException.

@@ -7,8 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import q0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Both views are required. bind either returns a complete binding or throws, naming the first view
@@ -30,10 +29,10 @@ public final class ActivitySplashBinding {
     */
    public static ActivitySplashBinding bind(View view) {
       int id = 2131230803;
-      TextView appNameText = (TextView)a_2.e(view, 2131230803);
+      TextView appNameText = (TextView)ViewBindings.findChildViewById(view, 2131230803);
       if (appNameText != null) {
          id = 2131230977;
-         ImageView logoImage = (ImageView)a_2.e(view, 2131230977);
+         ImageView logoImage = (ImageView)ViewBindings.findChildViewById(view, 2131230977);
          if (logoImage != null) {
             return new ActivitySplashBinding((ConstraintLayout)view, appNameText, logoImage);
          }

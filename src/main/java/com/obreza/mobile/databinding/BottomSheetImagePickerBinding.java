@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.google.android.material.button.MaterialButton;
+import androidx.viewbinding.ViewBindings;
 
-import q0.a_2;
+import com.google.android.material.button.MaterialButton;
 
 /**
  * The root here is a LinearLayout, unlike the ConstraintLayout roots of the other bindings. The
@@ -32,13 +32,13 @@ public final class BottomSheetImagePickerBinding {
     */
    public static BottomSheetImagePickerBinding bind(View view) {
       int id = 2131230824;
-      MaterialButton btnCamera = (MaterialButton)a_2.e(view, 2131230824);
+      MaterialButton btnCamera = (MaterialButton)ViewBindings.findChildViewById(view, 2131230824);
       if (btnCamera != null) {
          id = 2131230825;
-         MaterialButton btnCancel = (MaterialButton)a_2.e(view, 2131230825);
+         MaterialButton btnCancel = (MaterialButton)ViewBindings.findChildViewById(view, 2131230825);
          if (btnCancel != null) {
             id = 2131230828;
-            MaterialButton btnGallery = (MaterialButton)a_2.e(view, 2131230828);
+            MaterialButton btnGallery = (MaterialButton)ViewBindings.findChildViewById(view, 2131230828);
             if (btnGallery != null) {
                return new BottomSheetImagePickerBinding((LinearLayout)view, btnCamera, btnCancel, btnGallery);
             }

@@ -7,12 +7,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import q0.a_2;
 
 /**
  * Binds six required views. btnDelete is a FloatingActionButton while the other two buttons are
@@ -44,22 +43,22 @@ public final class DialogImagePreviewBinding {
     */
    public static DialogImagePreviewBinding bind(View view) {
       int id = 2131230826;
-      MaterialButton btnConfirm = (MaterialButton)a_2.e(view, 2131230826);
+      MaterialButton btnConfirm = (MaterialButton)ViewBindings.findChildViewById(view, 2131230826);
       if (btnConfirm != null) {
          id = 2131230827;
-         FloatingActionButton btnDelete = (FloatingActionButton)a_2.e(view, 2131230827);
+         FloatingActionButton btnDelete = (FloatingActionButton)ViewBindings.findChildViewById(view, 2131230827);
          if (btnDelete != null) {
             id = 2131230829;
-            MaterialButton btnRetake = (MaterialButton)a_2.e(view, 2131230829);
+            MaterialButton btnRetake = (MaterialButton)ViewBindings.findChildViewById(view, 2131230829);
             if (btnRetake != null) {
                id = 2131231095;
-               MaterialCardView previewCard = (MaterialCardView)a_2.e(view, 2131231095);
+               MaterialCardView previewCard = (MaterialCardView)ViewBindings.findChildViewById(view, 2131231095);
                if (previewCard != null) {
                   id = 2131231096;
-                  ImageView previewImage = (ImageView)a_2.e(view, 2131231096);
+                  ImageView previewImage = (ImageView)ViewBindings.findChildViewById(view, 2131231096);
                   if (previewImage != null) {
                      id = 2131231097;
-                     TextView previewTitle = (TextView)a_2.e(view, 2131231097);
+                     TextView previewTitle = (TextView)ViewBindings.findChildViewById(view, 2131231097);
                      if (previewTitle != null) {
                         // Argument order must match the constructor. Swapping btnConfirm and
                         // btnRetake would still compile but bind the wrong button.

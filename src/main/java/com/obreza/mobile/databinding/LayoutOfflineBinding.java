@@ -7,10 +7,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
-
-import q0.a_2;
 
 /**
  * ActivityMainBinding binds this from an included child, so a missing view here makes the whole
@@ -37,16 +36,16 @@ public final class LayoutOfflineBinding {
     */
    public static LayoutOfflineBinding bind(View view) {
       int id = 2131231057;
-      ImageView offlineIcon = (ImageView)a_2.e(view, 2131231057);
+      ImageView offlineIcon = (ImageView)ViewBindings.findChildViewById(view, 2131231057);
       if (offlineIcon != null) {
          id = 2131231059;
-         TextView offlineMessage = (TextView)a_2.e(view, 2131231059);
+         TextView offlineMessage = (TextView)ViewBindings.findChildViewById(view, 2131231059);
          if (offlineMessage != null) {
             id = 2131231060;
-            TextView offlineTitle = (TextView)a_2.e(view, 2131231060);
+            TextView offlineTitle = (TextView)ViewBindings.findChildViewById(view, 2131231060);
             if (offlineTitle != null) {
                id = 2131231105;
-               MaterialButton retryButton = (MaterialButton)a_2.e(view, 2131231105);
+               MaterialButton retryButton = (MaterialButton)ViewBindings.findChildViewById(view, 2131231105);
                if (retryButton != null) {
                   // Requires the layout root to be a ConstraintLayout, or the cast throws.
                   return new LayoutOfflineBinding((ConstraintLayout)view, offlineIcon, offlineMessage, offlineTitle, retryButton);

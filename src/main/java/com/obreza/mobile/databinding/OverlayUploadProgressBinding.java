@@ -6,10 +6,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
-
-import q0.a_2;
 
 public final class OverlayUploadProgressBinding {
    public final TextView uploadMessage;
@@ -30,11 +29,11 @@ public final class OverlayUploadProgressBinding {
     */
    public static OverlayUploadProgressBinding bind(View view) {
       int id = 2131231229;
-      TextView uploadMessage = (TextView)a_2.e(view, 2131231229);
+      TextView uploadMessage = (TextView)ViewBindings.findChildViewById(view, 2131231229);
       if (uploadMessage != null) {
          // the root layout itself serves as the overlay
          ConstraintLayout uploadOverlay = (ConstraintLayout)view;
-         CircularProgressIndicator uploadProgress = (CircularProgressIndicator)a_2.e(view, 2131231232);
+         CircularProgressIndicator uploadProgress = (CircularProgressIndicator)ViewBindings.findChildViewById(view, 2131231232);
          // Here id is set after the lookup rather than before. The message still names the
          // progress view, because id is read only when this lookup returns null.
          id = 2131231232;
