@@ -6,11 +6,16 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
+import com.google.android.material.R;
 import com.google.android.material.color.MaterialColors;
 
 public final class MaterialThemedCheckBox extends AppCompatCheckBox {
    // enabled+checked, enabled+unchecked, disabled+checked, disabled+unchecked
-   public static final int[][] STATES = new int[][]{{16842910, 16842912}, {16842910, -16842912}, {-16842910, 16842912}, {-16842910, -16842912}};
+   public static final int[][] STATES = new int[][]{
+         {android.R.attr.state_enabled, android.R.attr.state_checked},
+         {android.R.attr.state_enabled, -android.R.attr.state_checked},
+         {-android.R.attr.state_enabled, android.R.attr.state_checked},
+         {-android.R.attr.state_enabled, -android.R.attr.state_checked}};
    public ColorStateList tintList;
    public boolean useMaterialThemeColors;
 
@@ -24,9 +29,9 @@ public final class MaterialThemedCheckBox extends AppCompatCheckBox {
     */
    private ColorStateList getMaterialThemeColorsTintList() {
       if (this.tintList == null) {
-         int activatedColor = MaterialColors.getColor(this, 2130903289);
-         int onSurfaceColor = MaterialColors.getColor(this, 2130903308);
-         int surfaceColor = MaterialColors.getColor(this, 2130903331);
+         int activatedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+         int onSurfaceColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
+         int surfaceColor = MaterialColors.getColor(this, R.attr.colorSurface);
          // Each colors[i] applies to STATES[i], so both arrays must keep the same order and hold
          // exactly four entries.
          int[] colors = new int[4];

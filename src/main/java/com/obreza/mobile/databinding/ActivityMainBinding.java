@@ -11,6 +11,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
+import com.obreza.mobile.R;
+
 /**
  * Typed references to the views under one inflated root. Every field is non-null once constructed,
  * because bind throws before construction if any view is absent.
@@ -38,22 +40,22 @@ public final class ActivityMainBinding {
     * through their own bind, which can throw first for their own missing views.
     */
    public static ActivityMainBinding bind(View view) {
-      int id = 2131231058;
-      View child = ViewBindings.findChildViewById(view, 2131231058);
+      int id = R.id.offline_layout;
+      View child = ViewBindings.findChildViewById(view, R.id.offline_layout);
       if (child != null) {
          LayoutOfflineBinding offlineLayout = LayoutOfflineBinding.bind(child);
-         id = 2131231098;
-         LinearProgressIndicator progressBar = (LinearProgressIndicator)ViewBindings.findChildViewById(view, 2131231098);
+         id = R.id.progress_bar;
+         LinearProgressIndicator progressBar = (LinearProgressIndicator)ViewBindings.findChildViewById(view, R.id.progress_bar);
          if (progressBar != null) {
-            id = 2131231175;
-            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)ViewBindings.findChildViewById(view, 2131231175);
+            id = R.id.swipe_refresh;
+            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)ViewBindings.findChildViewById(view, R.id.swipe_refresh);
             if (swipeRefresh != null) {
-               id = 2131231231;
-               child = ViewBindings.findChildViewById(view, 2131231231);
+               id = R.id.upload_overlay_layout;
+               child = ViewBindings.findChildViewById(view, R.id.upload_overlay_layout);
                if (child != null) {
                   OverlayUploadProgressBinding uploadOverlayLayout = OverlayUploadProgressBinding.bind(child);
-                  id = 2131231244;
-                  WebView webView = (WebView)ViewBindings.findChildViewById(view, 2131231244);
+                  id = R.id.web_view;
+                  WebView webView = (WebView)ViewBindings.findChildViewById(view, R.id.web_view);
                   if (webView != null) {
                      // The cast requires the layout root to be a ConstraintLayout. Any other root
                      // type fails with ClassCastException.
@@ -78,7 +80,7 @@ public final class ActivityMainBinding {
    public static ActivityMainBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // Inflates with attachToRoot false and adds the view separately, so bind always receives the
       // layout root rather than the parent. parent must be non-null when attachToParent is true.
-      View view = inflater.inflate(2131427356, parent, false);
+      View view = inflater.inflate(R.layout.activity_main, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
+import com.obreza.mobile.R;
+
 /**
  * Both views are required. bind either returns a complete binding or throws, naming the first view
  * it could not find.
@@ -28,11 +30,11 @@ public final class ActivitySplashBinding {
     * id is updated before each lookup, so the thrown message names the view that was not found.
     */
    public static ActivitySplashBinding bind(View view) {
-      int id = 2131230803;
-      TextView appNameText = (TextView)ViewBindings.findChildViewById(view, 2131230803);
+      int id = R.id.app_name_text;
+      TextView appNameText = (TextView)ViewBindings.findChildViewById(view, R.id.app_name_text);
       if (appNameText != null) {
-         id = 2131230977;
-         ImageView logoImage = (ImageView)ViewBindings.findChildViewById(view, 2131230977);
+         id = R.id.logo_image;
+         ImageView logoImage = (ImageView)ViewBindings.findChildViewById(view, R.id.logo_image);
          if (logoImage != null) {
             return new ActivitySplashBinding((ConstraintLayout)view, appNameText, logoImage);
          }
@@ -48,7 +50,7 @@ public final class ActivitySplashBinding {
 
    public static ActivitySplashBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // parent must not be null when attachToParent is true, otherwise addView is called on null.
-      View view = inflater.inflate(2131427357, parent, false);
+      View view = inflater.inflate(R.layout.activity_splash, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

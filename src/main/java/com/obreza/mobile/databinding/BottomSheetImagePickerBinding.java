@@ -9,6 +9,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
+import com.obreza.mobile.R;
+
 /**
  * The root here is a LinearLayout, unlike the ConstraintLayout roots of the other bindings. The
  * cast in bind depends on that.
@@ -31,14 +33,14 @@ public final class BottomSheetImagePickerBinding {
     * in the exception, even if later ones are missing too.
     */
    public static BottomSheetImagePickerBinding bind(View view) {
-      int id = 2131230824;
-      MaterialButton btnCamera = (MaterialButton)ViewBindings.findChildViewById(view, 2131230824);
+      int id = R.id.btn_camera;
+      MaterialButton btnCamera = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_camera);
       if (btnCamera != null) {
-         id = 2131230825;
-         MaterialButton btnCancel = (MaterialButton)ViewBindings.findChildViewById(view, 2131230825);
+         id = R.id.btn_cancel;
+         MaterialButton btnCancel = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_cancel);
          if (btnCancel != null) {
-            id = 2131230828;
-            MaterialButton btnGallery = (MaterialButton)ViewBindings.findChildViewById(view, 2131230828);
+            id = R.id.btn_gallery;
+            MaterialButton btnGallery = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_gallery);
             if (btnGallery != null) {
                return new BottomSheetImagePickerBinding((LinearLayout)view, btnCamera, btnCancel, btnGallery);
             }
@@ -56,7 +58,7 @@ public final class BottomSheetImagePickerBinding {
    public static BottomSheetImagePickerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // Passing parent with attachToRoot false resolves the root's layout parameters against
       // parent without attaching the view twice.
-      View view = inflater.inflate(2131427358, parent, false);
+      View view = inflater.inflate(R.layout.bottom_sheet_image_picker, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

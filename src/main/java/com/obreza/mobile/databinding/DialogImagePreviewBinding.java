@@ -13,6 +13,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import com.obreza.mobile.R;
+
 /**
  * Binds six required views. btnDelete is a FloatingActionButton while the other two buttons are
  * MaterialButton. Each cast must match the layout's view type, or bind fails with
@@ -42,23 +44,23 @@ public final class DialogImagePreviewBinding {
     * lookup's id for the message.
     */
    public static DialogImagePreviewBinding bind(View view) {
-      int id = 2131230826;
-      MaterialButton btnConfirm = (MaterialButton)ViewBindings.findChildViewById(view, 2131230826);
+      int id = R.id.btn_confirm;
+      MaterialButton btnConfirm = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_confirm);
       if (btnConfirm != null) {
-         id = 2131230827;
-         FloatingActionButton btnDelete = (FloatingActionButton)ViewBindings.findChildViewById(view, 2131230827);
+         id = R.id.btn_delete;
+         FloatingActionButton btnDelete = (FloatingActionButton)ViewBindings.findChildViewById(view, R.id.btn_delete);
          if (btnDelete != null) {
-            id = 2131230829;
-            MaterialButton btnRetake = (MaterialButton)ViewBindings.findChildViewById(view, 2131230829);
+            id = R.id.btn_retake;
+            MaterialButton btnRetake = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_retake);
             if (btnRetake != null) {
-               id = 2131231095;
-               MaterialCardView previewCard = (MaterialCardView)ViewBindings.findChildViewById(view, 2131231095);
+               id = R.id.preview_card;
+               MaterialCardView previewCard = (MaterialCardView)ViewBindings.findChildViewById(view, R.id.preview_card);
                if (previewCard != null) {
-                  id = 2131231096;
-                  ImageView previewImage = (ImageView)ViewBindings.findChildViewById(view, 2131231096);
+                  id = R.id.preview_image;
+                  ImageView previewImage = (ImageView)ViewBindings.findChildViewById(view, R.id.preview_image);
                   if (previewImage != null) {
-                     id = 2131231097;
-                     TextView previewTitle = (TextView)ViewBindings.findChildViewById(view, 2131231097);
+                     id = R.id.preview_title;
+                     TextView previewTitle = (TextView)ViewBindings.findChildViewById(view, R.id.preview_title);
                      if (previewTitle != null) {
                         // Argument order must match the constructor. Swapping btnConfirm and
                         // btnRetake would still compile but bind the wrong button.
@@ -81,7 +83,7 @@ public final class DialogImagePreviewBinding {
    public static DialogImagePreviewBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // The view is added to parent only after inflation, and bind always runs on the inflated
       // root.
-      View view = inflater.inflate(2131427375, parent, false);
+      View view = inflater.inflate(R.layout.dialog_image_preview, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

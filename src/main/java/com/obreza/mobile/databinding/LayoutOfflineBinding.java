@@ -11,6 +11,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
+import com.obreza.mobile.R;
+
 /**
  * ActivityMainBinding binds this from an included child, so a missing view here makes the whole
  * main binding fail.
@@ -35,17 +37,17 @@ public final class LayoutOfflineBinding {
     * throw NullPointerException naming that view's resource.
     */
    public static LayoutOfflineBinding bind(View view) {
-      int id = 2131231057;
-      ImageView offlineIcon = (ImageView)ViewBindings.findChildViewById(view, 2131231057);
+      int id = R.id.offline_icon;
+      ImageView offlineIcon = (ImageView)ViewBindings.findChildViewById(view, R.id.offline_icon);
       if (offlineIcon != null) {
-         id = 2131231059;
-         TextView offlineMessage = (TextView)ViewBindings.findChildViewById(view, 2131231059);
+         id = R.id.offline_message;
+         TextView offlineMessage = (TextView)ViewBindings.findChildViewById(view, R.id.offline_message);
          if (offlineMessage != null) {
-            id = 2131231060;
-            TextView offlineTitle = (TextView)ViewBindings.findChildViewById(view, 2131231060);
+            id = R.id.offline_title;
+            TextView offlineTitle = (TextView)ViewBindings.findChildViewById(view, R.id.offline_title);
             if (offlineTitle != null) {
-               id = 2131231105;
-               MaterialButton retryButton = (MaterialButton)ViewBindings.findChildViewById(view, 2131231105);
+               id = R.id.retry_button;
+               MaterialButton retryButton = (MaterialButton)ViewBindings.findChildViewById(view, R.id.retry_button);
                if (retryButton != null) {
                   // Requires the layout root to be a ConstraintLayout, or the cast throws.
                   return new LayoutOfflineBinding((ConstraintLayout)view, offlineIcon, offlineMessage, offlineTitle, retryButton);
@@ -64,7 +66,7 @@ public final class LayoutOfflineBinding {
 
    public static LayoutOfflineBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // When attachToParent is true, parent must be non-null before addView is called.
-      View view = inflater.inflate(2131427378, parent, false);
+      View view = inflater.inflate(R.layout.layout_offline, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

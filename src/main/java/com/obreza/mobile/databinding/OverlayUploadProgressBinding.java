@@ -10,6 +10,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
+import com.obreza.mobile.R;
+
 public final class OverlayUploadProgressBinding {
    public final TextView uploadMessage;
    public final ConstraintLayout uploadOverlay;
@@ -28,15 +30,15 @@ public final class OverlayUploadProgressBinding {
     * hiding the overlay hides the whole inflated layout.
     */
    public static OverlayUploadProgressBinding bind(View view) {
-      int id = 2131231229;
-      TextView uploadMessage = (TextView)ViewBindings.findChildViewById(view, 2131231229);
+      int id = R.id.upload_message;
+      TextView uploadMessage = (TextView)ViewBindings.findChildViewById(view, R.id.upload_message);
       if (uploadMessage != null) {
          // the root layout itself serves as the overlay
          ConstraintLayout uploadOverlay = (ConstraintLayout)view;
-         CircularProgressIndicator uploadProgress = (CircularProgressIndicator)ViewBindings.findChildViewById(view, 2131231232);
+         CircularProgressIndicator uploadProgress = (CircularProgressIndicator)ViewBindings.findChildViewById(view, R.id.upload_progress);
          // Here id is set after the lookup rather than before. The message still names the
          // progress view, because id is read only when this lookup returns null.
-         id = 2131231232;
+         id = R.id.upload_progress;
          if (uploadProgress != null) {
             return new OverlayUploadProgressBinding(uploadOverlay, uploadMessage, uploadOverlay, uploadProgress);
          }
@@ -53,7 +55,7 @@ public final class OverlayUploadProgressBinding {
    public static OverlayUploadProgressBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // When attachToParent is true, parent must be non-null. bind receives the overlay root
       // either way.
-      View view = inflater.inflate(2131427436, parent, false);
+      View view = inflater.inflate(R.layout.overlay_upload_progress, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }
