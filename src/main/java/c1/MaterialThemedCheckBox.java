@@ -61,7 +61,7 @@ public final class MaterialThemedCheckBox extends AppCompatCheckBox {
       if (useMaterialThemeColors) {
          this.setButtonTintList(this.getMaterialThemeColorsTintList());
       } else {
-         this.setButtonTintList((ColorStateList)null);
+         this.setButtonTintList(null);
       }
 
    }

@@ -45,17 +45,17 @@ public final class ActivityMainBinding {
       if (child != null) {
          LayoutOfflineBinding offlineLayout = LayoutOfflineBinding.bind(child);
          id = R.id.progress_bar;
-         LinearProgressIndicator progressBar = (LinearProgressIndicator)ViewBindings.findChildViewById(view, R.id.progress_bar);
+         LinearProgressIndicator progressBar = ViewBindings.findChildViewById(view, R.id.progress_bar);
          if (progressBar != null) {
             id = R.id.swipe_refresh;
-            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)ViewBindings.findChildViewById(view, R.id.swipe_refresh);
+            SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(view, R.id.swipe_refresh);
             if (swipeRefresh != null) {
                id = R.id.upload_overlay_layout;
                child = ViewBindings.findChildViewById(view, R.id.upload_overlay_layout);
                if (child != null) {
                   OverlayUploadProgressBinding uploadOverlayLayout = OverlayUploadProgressBinding.bind(child);
                   id = R.id.web_view;
-                  WebView webView = (WebView)ViewBindings.findChildViewById(view, R.id.web_view);
+                  WebView webView = ViewBindings.findChildViewById(view, R.id.web_view);
                   if (webView != null) {
                      // The cast requires the layout root to be a ConstraintLayout. Any other root
                      // type fails with ClassCastException.
@@ -74,7 +74,7 @@ public final class ActivityMainBinding {
     * With no parent, the root's layout parameters are not resolved against any container.
     */
    public static ActivityMainBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static ActivityMainBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

@@ -31,10 +31,10 @@ public final class ActivitySplashBinding {
     */
    public static ActivitySplashBinding bind(View view) {
       int id = R.id.app_name_text;
-      TextView appNameText = (TextView)ViewBindings.findChildViewById(view, R.id.app_name_text);
+      TextView appNameText = ViewBindings.findChildViewById(view, R.id.app_name_text);
       if (appNameText != null) {
          id = R.id.logo_image;
-         ImageView logoImage = (ImageView)ViewBindings.findChildViewById(view, R.id.logo_image);
+         ImageView logoImage = ViewBindings.findChildViewById(view, R.id.logo_image);
          if (logoImage != null) {
             return new ActivitySplashBinding((ConstraintLayout)view, appNameText, logoImage);
          }
@@ -45,7 +45,7 @@ public final class ActivitySplashBinding {
    }
 
    public static ActivitySplashBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static ActivitySplashBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

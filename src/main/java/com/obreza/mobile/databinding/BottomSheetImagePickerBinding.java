@@ -34,13 +34,13 @@ public final class BottomSheetImagePickerBinding {
     */
    public static BottomSheetImagePickerBinding bind(View view) {
       int id = R.id.btn_camera;
-      MaterialButton btnCamera = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_camera);
+      MaterialButton btnCamera = ViewBindings.findChildViewById(view, R.id.btn_camera);
       if (btnCamera != null) {
          id = R.id.btn_cancel;
-         MaterialButton btnCancel = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_cancel);
+         MaterialButton btnCancel = ViewBindings.findChildViewById(view, R.id.btn_cancel);
          if (btnCancel != null) {
             id = R.id.btn_gallery;
-            MaterialButton btnGallery = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_gallery);
+            MaterialButton btnGallery = ViewBindings.findChildViewById(view, R.id.btn_gallery);
             if (btnGallery != null) {
                return new BottomSheetImagePickerBinding((LinearLayout)view, btnCamera, btnCancel, btnGallery);
             }
@@ -52,7 +52,7 @@ public final class BottomSheetImagePickerBinding {
    }
 
    public static BottomSheetImagePickerBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static BottomSheetImagePickerBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

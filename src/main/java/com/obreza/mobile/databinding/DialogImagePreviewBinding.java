@@ -17,7 +17,7 @@ import com.obreza.mobile.R;
 
 /**
  * Binds six required views. btnDelete is a FloatingActionButton while the other two buttons are
- * MaterialButton. Each cast must match the layout's view type, or bind fails with
+ * MaterialButton. Each field type must match the layout's view type, or bind fails with
  * ClassCastException instead of the missing-view error.
  */
 public final class DialogImagePreviewBinding {
@@ -45,22 +45,22 @@ public final class DialogImagePreviewBinding {
     */
    public static DialogImagePreviewBinding bind(View view) {
       int id = R.id.btn_confirm;
-      MaterialButton btnConfirm = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_confirm);
+      MaterialButton btnConfirm = ViewBindings.findChildViewById(view, R.id.btn_confirm);
       if (btnConfirm != null) {
          id = R.id.btn_delete;
-         FloatingActionButton btnDelete = (FloatingActionButton)ViewBindings.findChildViewById(view, R.id.btn_delete);
+         FloatingActionButton btnDelete = ViewBindings.findChildViewById(view, R.id.btn_delete);
          if (btnDelete != null) {
             id = R.id.btn_retake;
-            MaterialButton btnRetake = (MaterialButton)ViewBindings.findChildViewById(view, R.id.btn_retake);
+            MaterialButton btnRetake = ViewBindings.findChildViewById(view, R.id.btn_retake);
             if (btnRetake != null) {
                id = R.id.preview_card;
-               MaterialCardView previewCard = (MaterialCardView)ViewBindings.findChildViewById(view, R.id.preview_card);
+               MaterialCardView previewCard = ViewBindings.findChildViewById(view, R.id.preview_card);
                if (previewCard != null) {
                   id = R.id.preview_image;
-                  ImageView previewImage = (ImageView)ViewBindings.findChildViewById(view, R.id.preview_image);
+                  ImageView previewImage = ViewBindings.findChildViewById(view, R.id.preview_image);
                   if (previewImage != null) {
                      id = R.id.preview_title;
-                     TextView previewTitle = (TextView)ViewBindings.findChildViewById(view, R.id.preview_title);
+                     TextView previewTitle = ViewBindings.findChildViewById(view, R.id.preview_title);
                      if (previewTitle != null) {
                         // Argument order must match the constructor. Swapping btnConfirm and
                         // btnRetake would still compile but bind the wrong button.
@@ -77,7 +77,7 @@ public final class DialogImagePreviewBinding {
    }
 
    public static DialogImagePreviewBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static DialogImagePreviewBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

@@ -38,16 +38,16 @@ public final class LayoutOfflineBinding {
     */
    public static LayoutOfflineBinding bind(View view) {
       int id = R.id.offline_icon;
-      ImageView offlineIcon = (ImageView)ViewBindings.findChildViewById(view, R.id.offline_icon);
+      ImageView offlineIcon = ViewBindings.findChildViewById(view, R.id.offline_icon);
       if (offlineIcon != null) {
          id = R.id.offline_message;
-         TextView offlineMessage = (TextView)ViewBindings.findChildViewById(view, R.id.offline_message);
+         TextView offlineMessage = ViewBindings.findChildViewById(view, R.id.offline_message);
          if (offlineMessage != null) {
             id = R.id.offline_title;
-            TextView offlineTitle = (TextView)ViewBindings.findChildViewById(view, R.id.offline_title);
+            TextView offlineTitle = ViewBindings.findChildViewById(view, R.id.offline_title);
             if (offlineTitle != null) {
                id = R.id.retry_button;
-               MaterialButton retryButton = (MaterialButton)ViewBindings.findChildViewById(view, R.id.retry_button);
+               MaterialButton retryButton = ViewBindings.findChildViewById(view, R.id.retry_button);
                if (retryButton != null) {
                   // Requires the layout root to be a ConstraintLayout, or the cast throws.
                   return new LayoutOfflineBinding((ConstraintLayout)view, offlineIcon, offlineMessage, offlineTitle, retryButton);
@@ -61,7 +61,7 @@ public final class LayoutOfflineBinding {
    }
 
    public static LayoutOfflineBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static LayoutOfflineBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

@@ -31,11 +31,11 @@ public final class OverlayUploadProgressBinding {
     */
    public static OverlayUploadProgressBinding bind(View view) {
       int id = R.id.upload_message;
-      TextView uploadMessage = (TextView)ViewBindings.findChildViewById(view, R.id.upload_message);
+      TextView uploadMessage = ViewBindings.findChildViewById(view, R.id.upload_message);
       if (uploadMessage != null) {
          // the root layout itself serves as the overlay
          ConstraintLayout uploadOverlay = (ConstraintLayout)view;
-         CircularProgressIndicator uploadProgress = (CircularProgressIndicator)ViewBindings.findChildViewById(view, R.id.upload_progress);
+         CircularProgressIndicator uploadProgress = ViewBindings.findChildViewById(view, R.id.upload_progress);
          // Here id is set after the lookup rather than before. The message still names the
          // progress view, because id is read only when this lookup returns null.
          id = R.id.upload_progress;
@@ -49,7 +49,7 @@ public final class OverlayUploadProgressBinding {
    }
 
    public static OverlayUploadProgressBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static OverlayUploadProgressBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

@@ -9,7 +9,6 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
 import com.obreza.mobile.R
-import java.util.regex.Pattern
 
 class BlobDownloadHandler(
     private val context: Context,
@@ -96,7 +95,7 @@ class BlobDownloadHandler(
 
     private fun sanitizeFileName(fileName: String): String {
         val normalized = fileName.trim().ifBlank { DEFAULT_FILE_NAME }
-        return normalized.replace(Pattern.compile("[\\\\/:*?\"<>|]").toRegex(), "_")
+        return normalized.replace(Regex("[\\\\/:*?\"<>|]"), "_")
     }
 
     private fun showError() {

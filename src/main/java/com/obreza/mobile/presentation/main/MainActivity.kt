@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
             loadStartUrl()
         }
 
-        // Try to register pending FCM token from cold-start ──
+        // Try to register pending FCM token from cold-start
         if ((application as ObrezaApplication).sessionManager.isLoggedIn()) {
             // Registration is only attempted when the session reports a logged-in user.
             DeviceTokenRegistrar.registerIfLoggedIn(applicationContext)
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
         binding.webView.saveState(outState)
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Keep getIntent() pointing at the newest intent, not the one that first launched the
         // activity.
@@ -126,12 +126,12 @@ class MainActivity : AppCompatActivity() {
         handleNotificationIntent(intent)
     }
 
-    private fun handleNotificationIntent(intent: android.content.Intent?) {
-        if (intent?.getBooleanExtra("extra_from_order_notification", false) == true) {
+    private fun handleNotificationIntent(intent: Intent?) {
+        if (intent?.getBooleanExtra(OrderNotificationManager.EXTRA_FROM_ORDER_NOTIFICATION, false) == true) {
             OrderNotificationManager.stopAlert(this)
             // Remove the flag so a later re-read of this same intent does not count as another
             // notification tap.
-            intent.removeExtra("extra_from_order_notification")
+            intent.removeExtra(OrderNotificationManager.EXTRA_FROM_ORDER_NOTIFICATION)
         }
     }
 
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
                                         pendingReloadOnReconnect = false
                                     }
                                 }
-                                // When connection returns, try registering pending token ──
+                                // When connection returns, try registering pending token
                                 DeviceTokenRegistrar.retryPendingRegistration(applicationContext)
                             }
                         }
