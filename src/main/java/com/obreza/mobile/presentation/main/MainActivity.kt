@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         binding.webView.webChromeClient = ObrezaWebChromeClient(
             permissionManager = permissionManager,
             onProgressChanged = { progress -> viewModel.onProgressChanged(progress) },
-            onShowFileChooser = { cb, types, multi -> openFileChooser(cb, types, multi) }
+            onShowFileChooser = { cb, types, capture -> openFileChooser(cb, types, capture) }
         )
 
         // Blob URLs are tried first. If the blob handler does not take the URL, it falls back to
@@ -358,9 +358,9 @@ class MainActivity : AppCompatActivity() {
     private fun openFileChooser(
         callback: ValueCallback<Array<Uri>>,
         acceptTypes: Array<String>,
-        allowMultiple: Boolean
+        captureEnabled: Boolean
     ) {
-        fileChooserCoordinator.openFileChooser(callback, acceptTypes, allowMultiple)
+        fileChooserCoordinator.openFileChooser(callback, acceptTypes, captureEnabled)
     }
 
     // ── Blob URL Handling ────────────────────────────────────────────────────
