@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 1 to 3: the app's start, the splash and the start URL. */
+/** The app's start, the splash and the start URL. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

@@ -20,7 +20,7 @@ import java.io.File
 import java.util.Collections
 import kotlin.concurrent.thread
 
-/** Jobs 18 and 19: device-token registration against the API stand-in (stubs/server), run as its own process. */
+/** Device-token registration against the API stand-in (stubs/server), run as its own process. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTokenTest {
 

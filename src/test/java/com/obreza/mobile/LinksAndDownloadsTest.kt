@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
-/** Jobs 9 to 13: external links, URL rules, downloads, blob:/data: saves and SSL errors. */
+/** External links, URL rules, downloads, blob:/data: saves and SSL errors. */
 @RunWith(RobolectricTestRunner::class)
 class LinksAndDownloadsTest {
 

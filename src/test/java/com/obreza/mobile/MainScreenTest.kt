@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 4 to 8: session tracking, WebView set-up, loading UI, offline screen and back. */
+/** Session tracking, WebView set-up, loading UI, offline screen and back. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

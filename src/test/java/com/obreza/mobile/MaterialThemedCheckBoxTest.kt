@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20: the check box's button tint comes from the app theme's colours. */
+/** The check box's button tint comes from the app theme's colours. */
 @RunWith(RobolectricTestRunner::class)
 class MaterialThemedCheckBoxTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 16 and 17: push messages, the order alert and the badge. */
+/** Push messages, the order alert and the badge. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationsTest {
 

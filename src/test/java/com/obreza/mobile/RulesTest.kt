@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.RandomAccessFile
 
-/** The rules the jobs rest on: hosts, links, bearer tokens, the orders page and upload limits. */
+/** The rules the app rests on: hosts, links, bearer tokens, the orders page and upload limits. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
