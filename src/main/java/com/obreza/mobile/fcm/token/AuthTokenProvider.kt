@@ -67,7 +67,6 @@ internal object AuthTokenProvider {
 		cachedBearerToken?.takeIf { it.isNotBlank() }?.let { return it }
 
 		val cookie = CookieManager.getInstance().getCookie("https://portal.service-app.example")
-			?: CookieManager.getInstance().getCookie("https://portal.service-app.example")
 			?: return null
 
 		// Named cookies are tried in cookie order, matched case-insensitively; the first non-blank

@@ -97,10 +97,9 @@ object DeviceTokenRegistrar {
 
     fun registerIfLoggedIn(context: Context) {
         val appContext = context.applicationContext
-        // Does nothing unless the context is the application class and it has a session manager.
+        // Does nothing unless the context is the application class.
         val app = appContext as? ObrezaApplication ?: return
-        val sessionManager = app.sessionManager ?: return
-        if (sessionManager.isLoggedIn()) {
+        if (app.sessionManager.isLoggedIn()) {
             onLoginDetected(appContext, null, "existing-session")
         }
     }
